@@ -52,7 +52,7 @@ public final class PdfExport {
     }
   }
 
-  private static String read(DataInputStream input) throws IOException {
+  static String read(DataInputStream input) throws IOException {
     var size = input.readInt();
     // The length is a big-endian int limited to 0..4096, so a hostile prefix cannot force a huge
     // allocation.
