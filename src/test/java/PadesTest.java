@@ -20,7 +20,6 @@ import java.util.regex.Pattern;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSArray;
-import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSStream;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
@@ -63,10 +62,11 @@ class PadesTest {
         folder.resolve(output).toString(), resolver, trust.resolve(keystore).toString());
   }
 
-  static Programs.Result renew(String source, String output, Path trust, String... rest) throws Exception {
+  /** Renews with the settings of the trust services in services, and the first signer's anchor. */
+  static Programs.Result renew(String source, String output, Path services, String... rest) throws Exception {
     var args = new ArrayList<>(List.of("Pades", "renew", folder.resolve(source).toString(),
-        folder.resolve(output).toString(), trust.resolve("evidence.properties").toString(),
-        PadesTest.trust.resolve("ca.pem").toString()));
+        folder.resolve(output).toString(), services.resolve("evidence.properties").toString(),
+        trust.resolve("ca.pem").toString()));
     args.addAll(List.of(rest));
     return Programs.run(new byte[0], args.toArray(String[]::new));
   }
@@ -89,12 +89,6 @@ class PadesTest {
   static String closed(String name, String... keys) throws Exception {
     try (var socket = new ServerSocket(0)) {
       return variant(settings(), name, "http://127.0.0.1:" + socket.getLocalPort() + "/", keys);
-    }
-  }
-
-  static COSDictionary dss(String file) throws Exception {
-    try (var document = Loader.loadPDF(folder.resolve(file).toFile())) {
-      return document.getDocumentCatalog().getCOSObject().getCOSDictionary(COSName.getPDFName("DSS"));
     }
   }
 
@@ -130,8 +124,8 @@ class PadesTest {
       assertEquals(1, unsigned.size());
       assertEquals(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken,
           org.bouncycastle.asn1.cms.Attribute.getInstance(unsigned.get(0)).getAttrType());
+      assertNull(document.getDocumentCatalog().getCOSObject().getDictionaryObject(COSName.getPDFName("DSS")));
     }
-    assertNull(dss("bt.pdf"));
   }
 
   @Test
