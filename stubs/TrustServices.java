@@ -226,10 +226,11 @@ public final class TrustServices {
     for (var single : request.getRequestList()) {
       var id = single.getCertID();
       var serial = id.getSerialNumber();
+      var ours = id.matchesIssuer(issuer, digests());
       CertificateStatus status = new UnknownStatus();
-      if (id.matchesIssuer(issuer, digests()) && authority.revoked().containsKey(serial)) {
+      if (ours && authority.revoked().containsKey(serial)) {
         status = new RevokedStatus(authority.revoked().get(serial), CRLReason.keyCompromise);
-      } else if (id.matchesIssuer(issuer, digests()) && authority.issued().contains(serial)) {
+      } else if (ours && authority.issued().contains(serial)) {
         status = CertificateStatus.GOOD;
       }
       builder.addResponse(id, status, now, next);
