@@ -108,7 +108,7 @@ public final class Pades {
   private static void renew(String[] args) throws Exception {
     var evidence = new PadesEvidence(Path.of(args[3]), args.length > 6 ? args[6] : "",
         args.length > 7 ? Path.of(args[7]) : null);
-    var proof = PadesArchiveStamp.renew(Path.of(args[1]), Path.of(args[2]).toAbsolutePath(), evidence,
+    var proof = PadesArchiveStamp.renew(Path.of(args[1]), Path.of(args[2]), evidence,
         PadesEvidence.certificate(Path.of(args[4])), args[5]);
     System.out.println(proof.result());
   }

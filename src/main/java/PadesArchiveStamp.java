@@ -68,7 +68,8 @@ final class PadesArchiveStamp {
     authority.collect(latest.chain(), "timestamp", latest.at(), expanded.certs(), expanded.ocsps(),
         expanded.crls());
     // The temp file sits beside the target and is removed on every path.
-    var candidate = Files.createTempFile(target.getParent(), "archive-evidence-", ".pdf");
+    var candidate = Files.createTempFile(target.toAbsolutePath().getParent(), "archive-evidence-",
+        ".pdf");
     try {
       writeEvidence(source, candidate, expanded);
       var stamp = append(candidate, target, authority, latest, history.last());
@@ -78,11 +79,19 @@ final class PadesArchiveStamp {
       if (Files.mismatch(source, target) != Files.size(source)) {
         throw new PadesEvidence.Failure("ARCHIVE_VALIDATION");
       }
-      var verified = inspect(target, authority, tsa, policy);
-      // Re-reading the output must find exactly one more document timestamp than before, and its
-      // time must be the one just obtained.
-      if (verified.count() != history.count() + 1 || !verified.last().equals(stamp.at())) {
-        throw new PadesEvidence.Failure("ARCHIVE_VALIDATION");
+      History verified;
+      try {
+        verified = inspect(target, authority, tsa, policy);
+        // Re-reading the output must find exactly one more document timestamp than before, and
+        // its time must be the one just obtained.
+        if (verified.count() != history.count() + 1 || !verified.last().equals(stamp.at())) {
+          throw new PadesEvidence.Failure("ARCHIVE_VALIDATION");
+        }
+      } catch (Exception error) {
+        // Past the prefix check the target is a new file, not the source, so an output that fails
+        // re-inspection is removed rather than left behind.
+        Files.deleteIfExists(target);
+        throw error;
       }
       return new Proof(stamp.at(), stamp.fingerprint(), stamp.expires(), authority.rootFingerprint(),
           verified.count());
