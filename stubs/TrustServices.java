@@ -21,6 +21,7 @@ import java.security.cert.X509Certificate;
 import java.security.spec.ECGenParameterSpec;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HexFormat;
@@ -309,7 +310,7 @@ public final class TrustServices {
 
   /** The resolver settings that PadesEvidence's constructor reads. */
   private static void settings(Path path, String base, Path folder, List<String> extra) throws IOException {
-    var lines = new java.util.ArrayList<>(List.of("tsa=" + base + "/tsa",
+    var lines = new ArrayList<>(List.of("tsa=" + base + "/tsa",
         "tsa.root=" + folder.resolve("tsa-root.pem"),
         "document.ocsp=" + base + "/ocsp/document", "document.crl=" + base + "/crl/document",
         "timestamp.ocsp=" + base + "/ocsp/timestamp", "timestamp.crl=" + base + "/crl/timestamp"));

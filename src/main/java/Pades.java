@@ -27,8 +27,7 @@ public final class Pades {
     Security.addProvider(new BouncyCastleProvider());
     try {
       switch (args[0]) {
-        case "sign" -> sign(Path.of(args[1]), Path.of(args[2]).toAbsolutePath(), Path.of(args[3]),
-            Path.of(args[4]));
+        case "sign" -> sign(Path.of(args[1]), Path.of(args[2]), Path.of(args[3]), Path.of(args[4]));
         case "renew" -> renew(args);
         default -> throw new IOException();
       }
@@ -68,7 +67,8 @@ public final class Pades {
     }
     var evidence = new PadesEvidence(resolver);
     // With embed, the signed file is a temp file beside the output and is removed on every path.
-    var signed = embed ? Files.createTempFile(output.getParent(), "signed-", ".pdf") : output;
+    var signed = embed ? Files.createTempFile(output.toAbsolutePath().getParent(), "signed-", ".pdf")
+        : output;
     try {
       try (var pdf = Loader.loadPDF(input.toFile());
           var options = new SignatureOptions();
