@@ -21,6 +21,7 @@ import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.Date;
@@ -46,6 +47,7 @@ import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cmp.PKIStatus;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
@@ -157,7 +159,7 @@ final class PadesEvidence {
             throw new Failure("TSA_INVALID");
         }
         this.expectedFingerprint = expectedFingerprint.isEmpty() ? configured : expectedFingerprint;
-        var roots = new java.util.ArrayList<X509Certificate>();
+        var roots = new ArrayList<X509Certificate>();
         roots.add(tsaRoot);
         // The argument takes precedence over tsa.history. These roots are used only for historical
         // stamps; fresh stamps are checked against tsaRoot alone.
@@ -361,7 +363,7 @@ final class PadesEvidence {
             if (values.size() != 1) {
                 throw new Failure("ARCHIVE_VALIDATION");
             }
-            var token = new TimeStampToken(org.bouncycastle.asn1.cms.ContentInfo.getInstance(values.getObjectAt(0)));
+            var token = new TimeStampToken(ContentInfo.getInstance(values.getObjectAt(0)));
             validateStamp(token, sha256(signed.getSignature()), List.of(tsaRoot), true);
             // The embedded token must be byte-identical to the one obtained in this run; any other
             // valid stamp is not enough.
@@ -403,7 +405,7 @@ final class PadesEvidence {
         token.validate(new JcaSimpleSignerInfoVerifierBuilder().setProvider(BC).build(signerHolder));
         // Every embedded certificate, the signer included, is a candidate intermediate for path
         // building.
-        var pool = new java.util.ArrayList<X509Certificate>();
+        var pool = new ArrayList<X509Certificate>();
         for (X509CertificateHolder inbound : token.getCertificates().getMatches(null)) {
             pool.add(certificate(inbound));
         }
@@ -499,7 +501,7 @@ final class PadesEvidence {
                 throw new Failure("STATUS_INVALID");
             }
             // The issuer is always a candidate, even when the response embeds no certificates.
-            var candidates = new java.util.ArrayList<>(List.of(basic.getCerts()));
+            var candidates = new ArrayList<>(List.of(basic.getCerts()));
             if (!candidates.contains(issuerHolder)) {
                 candidates.add(issuerHolder);
             }
@@ -748,7 +750,7 @@ final class PadesEvidence {
         parameters.setRevocationEnabled(false);
         parameters.addCertStore(CertStore.getInstance("Collection", new CollectionCertStoreParameters(pool)));
         var result = (PKIXCertPathBuilderResult) CertPathBuilder.getInstance("PKIX").build(parameters);
-        var chain = new java.util.ArrayList<X509Certificate>();
+        var chain = new ArrayList<X509Certificate>();
         for (var certificate : result.getCertPath().getCertificates()) {
             chain.add((X509Certificate) certificate);
         }
