@@ -395,7 +395,7 @@ final class PadesEvidence {
         if (signers.size() != 1) {
             throw new Failure("TSA_INVALID");
         }
-        var signerHolder = (X509CertificateHolder) signers.getFirst();
+        var signerHolder = signers.getFirst();
         var tsa = certificate(signerHolder);
         // getBasicConstraints returns -1 only for non-CA certificates, so the stamping certificate
         // must be an end entity.
