@@ -52,9 +52,9 @@ final class PadesArchiveStamp {
 
   private record History(Evidence evidence, Instant last, int count) {}
 
-  static Proof renew(Path source, Path target, PadesEvidence authority, X509Certificate tsa,
+  static Proof renew(Path source, Path target, PadesEvidence authority, X509Certificate anchor,
       String policy) throws Exception {
-    var history = inspect(source, authority, tsa, policy);
+    var history = inspect(source, authority, anchor, policy);
     var latest = authority.archiveAuthority();
     var expanded = history.evidence();
     authority.collect(latest.chain(), "timestamp", latest.at(), expanded.certs(), expanded.ocsps(),
@@ -73,7 +73,7 @@ final class PadesArchiveStamp {
       }
       History verified;
       try {
-        verified = inspect(target, authority, tsa, policy);
+        verified = inspect(target, authority, anchor, policy);
         // Re-reading the output must find exactly one more document timestamp than before, and
         // its time must be the one just obtained.
         if (verified.count() != history.count() + 1 || !verified.last().equals(stamp.at())) {
@@ -92,7 +92,7 @@ final class PadesArchiveStamp {
     }
   }
 
-  private static History inspect(Path path, PadesEvidence authority, X509Certificate tsa,
+  private static History inspect(Path path, PadesEvidence authority, X509Certificate anchor,
       String policy) throws Exception {
     try (var pdf = Loader.loadPDF(path.toFile())) {
       if (pdf.isEncrypted() || pdf.getNumberOfPages() == 0) {
@@ -152,7 +152,7 @@ final class PadesArchiveStamp {
       for (var encoded : evidence.certs().values()) {
         certificates.add(PadesEvidence.certificate(new X509CertificateHolder(encoded)));
       }
-      checkEvidence(PadesEvidence.validateChain(signerCertificate, certificates, tsa, proof.at()),
+      checkEvidence(PadesEvidence.validateChain(signerCertificate, certificates, anchor, proof.at()),
           proof.at(), evidence);
       checkEvidence(proof.chain(), proof.at(), evidence);
       var previousEnd = end(signature);
@@ -191,11 +191,11 @@ final class PadesArchiveStamp {
     var evidence = new Evidence(new LinkedHashMap<>(), new LinkedHashMap<>(), new LinkedHashMap<>());
     // A DSS dictionary is required. A signed file without one is rejected.
     if (!(pdf.getDocumentCatalog().getCOSObject().getDictionaryObject(DSS)
-        instanceof COSDictionary catalog)) {
+        instanceof COSDictionary dss)) {
       throw new PadesEvidence.Failure("ARCHIVE_VALIDATION");
     }
     for (var index = 0; index < MATERIAL.size(); index++) {
-      var object = catalog.getDictionaryObject(COSName.getPDFName(MATERIAL.get(index)));
+      var object = dss.getDictionaryObject(COSName.getPDFName(MATERIAL.get(index)));
       if (object == null) {
         continue;
       }
