@@ -263,8 +263,8 @@ final class PadesEvidence {
         return stamp != null ? stamp : requestStamp(sha256(RANDOM.generateSeed(32)));
     }
 
-    Stamp historicalStamp(TimeStampToken token, byte[] signature) throws Exception {
-        return validateStamp(token, signature, tsaRoots, false);
+    Stamp historicalStamp(TimeStampToken token, byte[] digest) throws Exception {
+        return validateStamp(token, digest, tsaRoots, false);
     }
 
     String rootFingerprint() throws Exception {
@@ -377,7 +377,7 @@ final class PadesEvidence {
      * Roots are tried in list order, per-root failures are discarded, and the first root that
      * yields a valid path ends the chain. initial adds the check against the current clock.
      */
-    private static Stamp validateStamp(TimeStampToken token, byte[] signature, List<X509Certificate> roots, boolean initial) throws Exception {
+    private static Stamp validateStamp(TimeStampToken token, byte[] digest, List<X509Certificate> roots, boolean initial) throws Exception {
         if (token == null) {
             throw new Failure("TSA_INVALID");
         }
@@ -385,7 +385,7 @@ final class PadesEvidence {
         var at = information.getGenTime().toInstant();
         // Fresh stamps must be close to the current time; historical ones are not.
         if (!information.getMessageImprintAlgOID().equals(NISTObjectIdentifiers.id_sha256)
-                || !MessageDigest.isEqual(information.getMessageImprintDigest(), signature)
+                || !MessageDigest.isEqual(information.getMessageImprintDigest(), digest)
                 || initial && Duration.between(at, Instant.now()).abs().compareTo(DRIFT) > 0) {
             throw new Failure("TSA_INVALID");
         }
@@ -647,10 +647,10 @@ final class PadesEvidence {
     }
 
     /**
-     * method is the request content type and is null for a GET. Only timestamp requests carry the
-     * Authorization header.
+     * requestType is the request content type and is null for a GET. Only timestamp requests carry
+     * the Authorization header.
      */
-    private byte[] fetch(String url, byte[] body, String method, String type, String unavailable) throws Exception {
+    private byte[] fetch(String url, byte[] body, String requestType, String type, String unavailable) throws Exception {
         if (url == null) {
             throw new Failure(unavailable);
         }
@@ -676,7 +676,7 @@ final class PadesEvidence {
             connection.setConnectTimeout(2500);
             connection.setReadTimeout(5000);
             connection.setRequestProperty("Accept", type);
-            if (authorization != null && method != null && method.equals("application/timestamp-query")) {
+            if (authorization != null && requestType != null && requestType.equals("application/timestamp-query")) {
                 connection.setRequestProperty("Authorization", authorization);
             }
             byte[] value;
@@ -684,7 +684,7 @@ final class PadesEvidence {
                 if (body != null) {
                     connection.setRequestMethod("POST");
                     connection.setDoOutput(true);
-                    connection.setRequestProperty("Content-Type", method);
+                    connection.setRequestProperty("Content-Type", requestType);
                     connection.setFixedLengthStreamingMode(body.length);
                     try (var output = connection.getOutputStream()) {
                         output.write(body);
