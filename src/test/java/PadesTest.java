@@ -22,6 +22,7 @@ import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSStream;
+import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSSignedData;
@@ -62,10 +63,10 @@ class PadesTest {
         folder.resolve(output).toString(), resolver, trust.resolve(keystore).toString());
   }
 
-  /** Renews with the settings of the trust services in services, and the first signer's anchor. */
-  static Programs.Result renew(String source, String output, Path services, String... rest) throws Exception {
+  /** Renews with the settings of the trust services in servicesFolder, and the first signer's anchor. */
+  static Programs.Result renew(String source, String output, Path servicesFolder, String... rest) throws Exception {
     var args = new ArrayList<>(List.of("Pades", "renew", folder.resolve(source).toString(),
-        folder.resolve(output).toString(), services.resolve("evidence.properties").toString(),
+        folder.resolve(output).toString(), servicesFolder.resolve("evidence.properties").toString(),
         trust.resolve("ca.pem").toString()));
     args.addAll(List.of(rest));
     return Programs.run(new byte[0], args.toArray(String[]::new));
@@ -123,7 +124,7 @@ class PadesTest {
       var unsigned = signer.getUnsignedAttributes().toASN1EncodableVector();
       assertEquals(1, unsigned.size());
       assertEquals(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken,
-          org.bouncycastle.asn1.cms.Attribute.getInstance(unsigned.get(0)).getAttrType());
+          Attribute.getInstance(unsigned.get(0)).getAttrType());
       assertNull(document.getDocumentCatalog().getCOSObject().getDictionaryObject(COSName.getPDFName("DSS")));
     }
   }
